@@ -1,0 +1,95 @@
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.net.URISyntaxException;
+import java.util.Properties;
+
+/**
+ * Re-reads the properties file on every call, so edits on disk take effect on the next read
+ * without a restart.
+ */
+public class ConfigFile
+{
+    private Properties m_props = new Properties();
+    private String PFILE = "";
+    public ConfigFile(String configfile)
+    {
+        PFILE =configfile;
+    }
+
+    /**
+     * Returns null when the file cannot be read or the key is absent.
+     */
+    public  String getConfigItem(String skey)
+    {
+        m_props.clear();
+        FileInputStream configIS = null;
+        String sValue = null;
+        try
+        {
+            File pfile = getFile();
+            configIS = new FileInputStream(pfile);
+            m_props.load(configIS);
+            configIS.close();
+        }
+        catch (Exception e)
+        {
+            System.err.println("GetConfigItem load error!"+e.getLocalizedMessage());
+            sValue = null;
+            return sValue;
+        }
+        finally
+        {
+            try
+            {
+                configIS.close();
+            }
+            catch (Exception e2)
+            {
+                e2.printStackTrace();
+            }
+        }
+        sValue = m_props.getProperty(skey);
+        m_props.clear();
+        return sValue;
+    }
+
+    private File getFile() throws URISyntaxException
+    {
+        File pfile=null;
+        pfile=new File(PFILE);
+        return pfile;
+    }
+
+    /**
+     * Loads the file, sets one key and rewrites the whole file. Properties.store drops existing
+     * comments and adds a date header line. If loading fails, nothing is written.
+     */
+    public void SetConfigItem(String skey,String svalue)
+    {
+        m_props.clear();
+        try
+        {
+            File pfile = getFile();
+            m_props.load(new FileInputStream(pfile));
+        }
+        catch (Exception e)
+        {
+            System.err.println("SetConfigItem load error!"+e.getLocalizedMessage());
+            return ;
+        }
+        m_props.setProperty(skey,svalue);
+        try
+        {
+            File pfile = getFile();
+            m_props.store(new FileOutputStream(pfile), null);
+        }
+        catch (Exception e)
+        {
+            System.err.println("SetConfigItem setProperty error!"+e.getLocalizedMessage());
+            return ;
+        }
+        m_props.clear();
+    }
+
+}

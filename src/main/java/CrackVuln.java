@@ -1,0 +1,5 @@
+/**
+ * Class with no fields or methods.
+ */
+public class CrackVuln {
+}
