@@ -352,6 +352,8 @@ public class DBUtils
 
             if (pgdbpid > 0)
             {
+                // ExeSQLNoQuery2 calls Close() when the session ends, which sets pgdbpid to 0.
+                int pid = pgdbpid;
                 LogFunc.logwarn("Find idle-in-transaction PG proc pid=" + pgdbpid);
                 if ( pidfile.exists() )
                 {
@@ -361,7 +363,7 @@ public class DBUtils
                     ExeSQLNoQuery2(sql);
                 }
                 if ( pidfile.exists() )
-                    KillProcess(pgdbpid);
+                    KillProcess(pid);
             }
             // Close sets pgdbpid back to 0, so the next check fetches the pid of the new
             // connection.

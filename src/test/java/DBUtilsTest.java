@@ -9,6 +9,7 @@ import java.io.File;
 import java.sql.Connection;
 import java.util.Hashtable;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
@@ -81,5 +82,17 @@ public class DBUtilsTest
         assertEquals(1, DBUtils.ExeSQLQuery("select 1 as one").size());
         assertNotNull(DBUtils.conn);
         assertNotSame(idle, DBUtils.conn);
+    }
+
+    @Test
+    public void processThatOutlivesTerminateIsKilledByItsOwnPid() throws Exception
+    {
+        Process stuck = new ProcessBuilder("bash", "-c", "exec -a 'postgres: idle in transaction' sleep 60").start();
+        Thread.sleep(500);
+        DBUtils.Init();
+        DBUtils.pgdbpid = (int) stuck.pid();
+        assertTrue(DBUtils.isExistIdleInTransaction());
+        assertTrue(stuck.waitFor(10, TimeUnit.SECONDS));
+        assertEquals(128 + 9, stuck.exitValue());
     }
 }
