@@ -128,12 +128,13 @@ public class BscDev
                 "(taskid, assetid, assetgroupid, jobid, jobdevip, template, family," +
                 " itemid, itemcode, itemgroup, itemresult, rulesresult, scriptsresult," +
                 " severity, weight, scantime,name,groupname,strategyid) values (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)";
+        PreparedStatement ps = null;
         try {
             if (tmpconn == null || tmpconn.isClosed()) {
                 return false;
             }
             tmpconn.setAutoCommit(false);
-            PreparedStatement ps = tmpconn.prepareStatement(sql);
+            ps = tmpconn.prepareStatement(sql);
             for (BscCheckItem item : checkItemList)
             {
                 ps.setLong(1,  taskid);
@@ -175,6 +176,8 @@ public class BscDev
                     System.out.println("插入失败，回滚！");
                     tmpconn.setAutoCommit(true);
                 }
+                if (ps != null)
+                    ps.close();
             } catch (SQLException e1) {
                 e1.printStackTrace();
             }

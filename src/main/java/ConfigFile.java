@@ -68,10 +68,9 @@ public class ConfigFile
     public void SetConfigItem(String skey,String svalue)
     {
         m_props.clear();
-        try
+        try (FileInputStream fis = new FileInputStream(getFile()))
         {
-            File pfile = getFile();
-            m_props.load(new FileInputStream(pfile));
+            m_props.load(fis);
         }
         catch (Exception e)
         {
@@ -79,10 +78,9 @@ public class ConfigFile
             return ;
         }
         m_props.setProperty(skey,svalue);
-        try
+        try (FileOutputStream fos = new FileOutputStream(getFile()))
         {
-            File pfile = getFile();
-            m_props.store(new FileOutputStream(pfile), null);
+            m_props.store(fos, null);
         }
         catch (Exception e)
         {

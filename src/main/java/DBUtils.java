@@ -286,8 +286,8 @@ public class DBUtils
     }
 
     /**
-     * Runs the query without taking opmutex and returns 0 when no row comes back. pg_backend_pid()
-     * is an int4, which JDBC returns as Integer.
+     * Runs the query under opmutex and returns 0 when no row comes back. pg_backend_pid() is an
+     * int4, which JDBC returns as Integer.
      */
     public  static  int getDBPid()
     {
@@ -296,7 +296,10 @@ public class DBUtils
 
         String sql = "select pg_backend_pid() as pid;";
         List<Hashtable<String, Object>> pgpiddata = null;
-        pgpiddata = DBUtils.ExeSQLQuery2(sql);
+        synchronized (opmutex)
+        {
+            pgpiddata = DBUtils.ExeSQLQuery2(sql);
+        }
         if ( pgpiddata.size() > 0 )
         {
             int pgpid = ((Integer)pgpiddata.get(0).get("pid")).intValue();
@@ -309,72 +312,76 @@ public class DBUtils
     //若当前连接对应的PG后端进程处于idle in transaction状态，则结束该进程并关闭连接
     public  static boolean isExistIdleInTransaction()
     {
-        //1.第一次获取PG进程号
-        if ( pgdbpid==0 )
+        // Holds opmutex so the check never ends a transaction that another caller has open.
+        synchronized (opmutex)
         {
-            pgdbpid = getDBPid();
-        }
-        if ( pgdbpid == 0 )
-        {
-            LogFunc.loginfo("pgdbpid=0");
-            return false;
-        }
-
-        //2.判断该进程是否存在
-        String filepath = "/proc/"+pgdbpid+"/cmdline";
-        File pidfile = new File(filepath);
-        if ( !pidfile.exists() )
-        {
-            LogFunc.loginfo("file not exist, "+filepath);
-            return false;
-        }
-
-        //3.检查该进程的cmdline是否包含postgres和idle in transaction
-        FileInputStream fis;
-        try
-        {
-            fis = new FileInputStream(filepath);
-            BufferedReader buff = new BufferedReader(new InputStreamReader(fis));
-            String str;
-
-            str = buff.readLine();
-            buff.close();
-            fis.close();
-
-            if (str==null || str.length()==0 )
-                return false;
-            String cmdline = str.toString();
-
-            if ( !cmdline.contains("postgres") )
-                return false;
-            if ( !cmdline.contains("idle in transaction") )
-                return false;
-
-            if (pgdbpid > 0)
+            //1.第一次获取PG进程号
+            if ( pgdbpid==0 )
             {
-                // ExeSQLNoQuery2 calls Close() when the session ends, which sets pgdbpid to 0.
-                int pid = pgdbpid;
-                LogFunc.logwarn("Find idle-in-transaction PG proc pid=" + pgdbpid);
-                if ( pidfile.exists() )
-                {
-                    String sql = "select pg_terminate_backend(" + pgdbpid + ");";
-                    // Ends the session through its own connection first. kill -9 is used only if
-                    // the process still exists afterwards.
-                    ExeSQLNoQuery2(sql);
-                }
-                if ( pidfile.exists() )
-                    KillProcess(pid);
+                pgdbpid = getDBPid();
             }
-            // Close sets pgdbpid back to 0, so the next check fetches the pid of the new
-            // connection.
-            Close();//重置pgdbpid，下次重新获取
-            return true;
+            if ( pgdbpid == 0 )
+            {
+                LogFunc.loginfo("pgdbpid=0");
+                return false;
+            }
+
+            //2.判断该进程是否存在
+            String filepath = "/proc/"+pgdbpid+"/cmdline";
+            File pidfile = new File(filepath);
+            if ( !pidfile.exists() )
+            {
+                LogFunc.loginfo("file not exist, "+filepath);
+                return false;
+            }
+
+            //3.检查该进程的cmdline是否包含postgres和idle in transaction
+            FileInputStream fis;
+            try
+            {
+                fis = new FileInputStream(filepath);
+                BufferedReader buff = new BufferedReader(new InputStreamReader(fis));
+                String str;
+
+                str = buff.readLine();
+                buff.close();
+                fis.close();
+
+                if (str==null || str.length()==0 )
+                    return false;
+                String cmdline = str.toString();
+
+                if ( !cmdline.contains("postgres") )
+                    return false;
+                if ( !cmdline.contains("idle in transaction") )
+                    return false;
+
+                if (pgdbpid > 0)
+                {
+                    // ExeSQLNoQuery2 calls Close() when the session ends, which sets pgdbpid to 0.
+                    int pid = pgdbpid;
+                    LogFunc.logwarn("Find idle-in-transaction PG proc pid=" + pgdbpid);
+                    if ( pidfile.exists() )
+                    {
+                        String sql = "select pg_terminate_backend(" + pgdbpid + ");";
+                        // Ends the session through its own connection first. kill -9 is used only if
+                        // the process still exists afterwards.
+                        ExeSQLNoQuery2(sql);
+                    }
+                    if ( pidfile.exists() )
+                        KillProcess(pid);
+                }
+                // Close sets pgdbpid back to 0, so the next check fetches the pid of the new
+                // connection.
+                Close();//重置pgdbpid，下次重新获取
+                return true;
+            }
+            catch (Exception e)
+            {
+                LogFunc.loginfo("isExistIdleInTransaction failed, "+e.getMessage());
+            }
+            return false;
         }
-        catch (Exception e)
-        {
-            LogFunc.loginfo("isExistIdleInTransaction failed, "+e.getMessage());
-        }
-        return false;
     }
 
     /**

@@ -85,6 +85,29 @@ public class DBUtilsTest
     }
 
     @Test
+    public void checkWaitsForTheTransactionThatHoldsOpmutex() throws Exception
+    {
+        DBUtils.Init();
+        Connection busy = DBUtils.conn;
+        boolean[] found = {true};
+        Thread check = new Thread(() -> found[0] = DBUtils.isExistIdleInTransaction());
+        synchronized (DBUtils.opmutex)
+        {
+            // As GenSQLIndb does between its statements.
+            busy.setAutoCommit(false);
+            DBUtils.ExeSQLQuery("select 1 as one");
+            check.start();
+            check.join(1000);
+            assertTrue(check.isAlive());
+            busy.commit();
+            busy.setAutoCommit(true);
+        }
+        check.join();
+        assertFalse(found[0]);
+        assertFalse(busy.isClosed());
+    }
+
+    @Test
     public void processThatOutlivesTerminateIsKilledByItsOwnPid() throws Exception
     {
         Process stuck = new ProcessBuilder("bash", "-c", "exec -a 'postgres: idle in transaction' sleep 60").start();
