@@ -1,7 +1,6 @@
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.net.URISyntaxException;
 import java.util.Properties;
 
 /**
@@ -24,19 +23,16 @@ public class ConfigFile
     {
         m_props.clear();
         FileInputStream configIS = null;
-        String sValue = null;
         try
         {
-            File pfile = getFile();
-            configIS = new FileInputStream(pfile);
+            configIS = new FileInputStream(getFile());
             m_props.load(configIS);
             configIS.close();
         }
         catch (Exception e)
         {
             System.err.println("GetConfigItem load error!"+e.getLocalizedMessage());
-            sValue = null;
-            return sValue;
+            return null;
         }
         finally
         {
@@ -49,16 +45,14 @@ public class ConfigFile
                 e2.printStackTrace();
             }
         }
-        sValue = m_props.getProperty(skey);
+        String sValue = m_props.getProperty(skey);
         m_props.clear();
         return sValue;
     }
 
-    private File getFile() throws URISyntaxException
+    private File getFile()
     {
-        File pfile=null;
-        pfile=new File(PFILE);
-        return pfile;
+        return new File(PFILE);
     }
 
     /**
