@@ -40,11 +40,10 @@ public class BscCheckItem
         try
         {
             JSONParser parser = new JSONParser();
-            JSONObject resultobj = null;
 
             // A top-level value that is not an object (for example an array) throws
             // ClassCastException, which is not caught here.
-            resultobj = (JSONObject) parser.parse(jsonData);
+            JSONObject resultobj = (JSONObject) parser.parse(jsonData);
 
             if (resultobj.containsKey("site"))
             {
@@ -230,8 +229,8 @@ public class BscCheckItem
         return groupname;
     }
 
-    public void setGroupname(String name) {
-        this.groupname = name;
+    public void setGroupname(String groupname) {
+        this.groupname = groupname;
     }
 
     public long getStrategyid() {
