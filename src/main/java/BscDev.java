@@ -67,10 +67,9 @@ public class BscDev
             return  devlist;
 
         JSONParser parser = new JSONParser();
-        JSONObject resultobj = null;
         try
         {
-            resultobj = (JSONObject) parser.parse(devjsondata);
+            JSONObject resultobj = (JSONObject) parser.parse(devjsondata);
             JSONArray bscDevArray = (JSONArray) resultobj.get("devList");
             if (bscDevArray == null || bscDevArray.size() == 0)
                 return devlist;
