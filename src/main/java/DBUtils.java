@@ -67,13 +67,13 @@ public class DBUtils
         String url = config.getConfigItem("Url");
         String username = config.getConfigItem("UserName");
         String password = config.getConfigItem("Password");
-        int failcont = 0;
+        int failcount = 0;
         while (true)
         {
             try
             {
                 Thread.sleep(1000);
-                LogFunc.loginfo(String.format("连接数据库"));
+                LogFunc.loginfo("连接数据库");
                 conn = DriverManager.getConnection(url, username, password);
 
                 if (!conn.isClosed())
@@ -86,12 +86,12 @@ public class DBUtils
                     return true;
                 } else
                 {
-                    LogFunc.logerror(String.format("数据库连接失败"));
+                    LogFunc.logerror("数据库连接失败");
                 }
             } catch (SQLException se)
             {
                 LogFunc.logerror("数据库连接异常: " + se.getMessage());
-                failcont += 1;
+                failcount += 1;
                 Utils.Sleep(2000);
             } catch (InterruptedException e)
             {
@@ -99,7 +99,7 @@ public class DBUtils
                 LogFunc.logerror("数据库连接异常: " + e.getMessage());
             } finally
             {
-                if (failcont >= 500)
+                if (failcount >= 500)
                 {
                     System.exit(0);
                     String myid = ManagementFactory.getRuntimeMXBean().getName();
@@ -219,7 +219,7 @@ public class DBUtils
                     colname.add(meta.getColumnName(j + 1));
                 }
                 while (rs.next()) {
-                    Boolean isnull = false;
+                    boolean isnull = false;
                     Hashtable<String, Object> row = new Hashtable<>();
                     for (int j = 0; j < col; j++)
                     {
@@ -302,7 +302,7 @@ public class DBUtils
         }
         if ( pgpiddata.size() > 0 )
         {
-            int pgpid = ((Integer)pgpiddata.get(0).get("pid")).intValue();
+            int pgpid = (Integer)pgpiddata.get(0).get("pid");
             LogFunc.logwarn("Mypid="+myid+" PGpid="+pgpid);
             return  pgpid;
         }
@@ -341,15 +341,12 @@ public class DBUtils
             {
                 fis = new FileInputStream(filepath);
                 BufferedReader buff = new BufferedReader(new InputStreamReader(fis));
-                String str;
-
-                str = buff.readLine();
+                String cmdline = buff.readLine();
                 buff.close();
                 fis.close();
 
-                if (str==null || str.length()==0 )
+                if (cmdline==null || cmdline.length()==0 )
                     return false;
-                String cmdline = str.toString();
 
                 if ( !cmdline.contains("postgres") )
                     return false;
